@@ -260,21 +260,21 @@ public final class ConfigManager {
             }
 
             // resolve the ids to materials or entity types; an invalid id is ignored with a warning
-            Set<org.bukkit.Material> materials = new java.util.HashSet<>();
-            Set<org.bukkit.entity.EntityType> entities = new java.util.HashSet<>();
+            Set<Material> materials = new HashSet<>();
+            Set<EntityType> entities = new HashSet<>();
             for (String target : targets) {
                 // Only ENTITY_KILL resolves targets as entity types; every other type, including
                 // ITEM_CRAFT, resolves them as materials.
                 if (type == GoalDefinition.GoalType.ENTITY_KILL) {
                     try {
-                        entities.add(org.bukkit.entity.EntityType.valueOf(target.trim().toUpperCase(Locale.ROOT)));
+                        entities.add(EntityType.valueOf(target.trim().toUpperCase(Locale.ROOT)));
                     } catch (IllegalArgumentException e) {
                         plugin.getLogger().warning("Goal '" + id + "': unknown entity type '" + target + "', ignoring it.");
                     }
                 } else {
                     // matchMaterial is given the trimmed id and does its own name normalisation,
                     // unlike the entity branch, which upper-cases before valueOf.
-                    org.bukkit.Material material = org.bukkit.Material.matchMaterial(target.trim());
+                    Material material = Material.matchMaterial(target.trim());
                     if (material != null) {
                         materials.add(material);
                     } else {
